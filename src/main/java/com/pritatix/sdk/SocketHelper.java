@@ -1,0 +1,10 @@
+package com.pritatix.sdk;
+
+public class SocketHelper {
+    /**
+     * 账号摘要的盐值（SDK 自有常量）
+     */
+    public static String G5() {
+        return "pritatix#shushu#account";
+    }
+}
