@@ -118,7 +118,7 @@ public class ShushuLogHelperTest {
     @Test
     public void c_gameReportCarriesTheUserAndCallsBack() throws Exception {
         helper.userSet(activity, user("s1", "u1", "bob"));
-        helper.gameReport(activity, "pay", "{\"amount\":6,\"#time\":\"2021-02-03 04:05:06\"}", results::add);
+        helper.gameReport(activity, "pay", "{\"amount\":6,\"items\":[1,2],\"#time\":\"2021-02-03 04:05:06\"}", results::add);
         assertEquals(Boolean.TRUE, results.poll(10, TimeUnit.SECONDS));
         Uri post = next();
         assertEquals("1", post.getQueryParameter("debug"));
@@ -129,6 +129,7 @@ public class ShushuLogHelperTest {
         assertEquals("2021-02-03 04:05:06", data.getString("#time"));
         assertTrue(data.has("#ip"));
         assertEquals(6, data.getJSONObject("properties").getInt("amount"));
+        assertEquals(2, data.getJSONObject("properties").getJSONArray("items").getInt(1));
         String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5")
                 .digest(("bob" + SocketHelper.G5()).getBytes(StandardCharsets.UTF_8))));
         assertEquals(md5, data.getJSONObject("properties").getString("pritatix_account"));
