@@ -268,11 +268,14 @@ public class ShushuLogHelper {
             // worker thread, not the caller's.
             mExecutor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
         }
+        // The user is taken on the caller's thread, so userUnset's report still carries the user
+        // that it then clears.
+        final UserBean userBean = mUserBean;
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    Map<String, Object> logInfo = getPublicParams(context, type);
+                    Map<String, Object> logInfo = getPublicParams(context, type, userBean);
                     if (needIp) {
                         logInfo.put("#ip", NetUtil.getNetIp(context));
                     }
@@ -280,7 +283,7 @@ public class ShushuLogHelper {
                         logInfo.put("#event_name", gameKey);
                     }
 
-                    Map<String, Object> logProperties = getCommonParams(context);
+                    Map<String, Object> logProperties = getCommonParams(context, userBean);
                     if (!PreCheck.isAnyBlankOrNull(value)) {
                         JSONObject jsonObject = new JSONObject(value);
                         Iterator<String> it = jsonObject.keys();
@@ -315,16 +318,18 @@ public class ShushuLogHelper {
         if (mExecutor == null) {
             mExecutor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
         }
+        // The user is taken on the caller's thread, as in eventReport.
+        final UserBean userBean = mUserBean;
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     List<Object> logList = new ArrayList<Object>();
-                    Map<String, Object> logPublic = getPublicParams(context, type);
+                    Map<String, Object> logPublic = getPublicParams(context, type, userBean);
                     if (needIp) {
                         logPublic.put("#ip", NetUtil.getNetIp(context));
                     }
-                    Map<String, Object> commonParams = getCommonParams(context);
+                    Map<String, Object> commonParams = getCommonParams(context, userBean);
                     // Blank entries are skipped. A malformed entry throws and aborts the whole
                     // batch, so the file is kept.
                     List<String> reportList = JsonUtil.getInstance().fromJson(value, ArrayList.class);
@@ -377,13 +382,13 @@ public class ShushuLogHelper {
         BaseUtil.logDebugMsg(TAG, "数数上报返回：" + resp);
         try {
             // A failure is a blank response, the network-error text, or a non-zero "code". A
-            // response that is not JSON throws here, and the catch below only logs it, so the
-            // callback is not called.
+            // response that is not JSON throws here, and the catch below calls back false.
             if (PreCheck.isAnyBlankOrNull(resp) || resp.contains("您当前网络不佳，请稍后再试") || 0 != new JSONObject(resp).getInt("code")) {
-                // TIMES_PUSH is static, so every report shares the same retry budget. It is not a
-                // per-call count. The post-decrement means that from 3 the checks see 3, 2, 1 and
-                // 0: three retries, then false on the fourth failure, leaving the counter at -1.
+                // The post-decrement means that from 3 the checks see 3, 2, 1 and 0: three retries,
+                // then false on the fourth failure. The counter is set back to 3 when a report
+                // ends, so each report gets its own three retries.
                 if (TIMES_PUSH-- < 1) {
+                    TIMES_PUSH = 3;
                     BaseUtil.logDebugMsg(TAG, "shushu report fail");
                     if (callable != null) {
                         callable.call(false);
@@ -393,6 +398,7 @@ public class ShushuLogHelper {
                 // Retries run straight away, by recursion, on the same worker thread.
                 doReport(reportUrl, reportMap, callable);
             } else {
+                TIMES_PUSH = 3;
                 BaseUtil.logDebugMsg(TAG, "shushu report success");
                 if (callable != null) {
                     callable.call(true);
@@ -400,18 +406,22 @@ public class ShushuLogHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            TIMES_PUSH = 3;
+            if (callable != null) {
+                callable.call(false);
+            }
         }
     }
 
-    private Map<String, Object> getPublicParams(Activity context, String type) {
+    private Map<String, Object> getPublicParams(Activity context, String type, UserBean userBean) {
         Map<String, Object> logInfo = new HashMap<String, Object>();
         try {
             String timeStr = DateUtil.getTimeFormat(new Date(), "yyyy-MM-dd HH:mm:ss");
             String userId = "";
-            if (mUserBean != null) {
+            if (userBean != null) {
                 // The sid is preferred as the account id. The userId is used only when the sid is
                 // blank.
-                userId = !PreCheck.isAnyBlankOrNull(mUserBean.getSid()) ? mUserBean.getSid() : mUserBean.getUserId();
+                userId = !PreCheck.isAnyBlankOrNull(userBean.getSid()) ? userBean.getSid() : userBean.getUserId();
             }
             logInfo.put("#account_id", userId);
             logInfo.put("#time", timeStr);
@@ -436,12 +446,12 @@ public class ShushuLogHelper {
         return logInfo;
     }
 
-    private Map<String, Object> getCommonParams(Activity context) {
+    private Map<String, Object> getCommonParams(Activity context, UserBean userBean) {
         Map<String, Object> commonParams = new HashMap<String, Object>();
         try {
             String username = "";
-            if (mUserBean != null) {
-                username = mUserBean.getUsername();
+            if (userBean != null) {
+                username = userBean.getUsername();
             }
             if (PreCheck.isAnyBlankOrNull(username)) {
                 commonParams.put("pritatix_account", "");

@@ -40,8 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The helper is a singleton whose state, and the shared retry budget, last across these tests,
- * so they run in name order.
+ * The helper is a singleton whose state lasts across these tests, so they run in name order.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -155,7 +154,11 @@ public class ShushuLogHelperTest {
         assertEquals("v", data.getJSONObject("properties").getString("k"));
 
         helper.userUnset(activity);
-        assertEquals("user_unset", new JSONObject(next().getQueryParameter("data")).getString("#type"));
+        data = new JSONObject(next().getQueryParameter("data"));
+        assertEquals("user_unset", data.getString("#type"));
+        assertEquals("s3", data.getString("#account_id"));
+        helper.gameReport(activity, "after", "", null);
+        assertEquals("", new JSONObject(next().getQueryParameter("data")).getString("#account_id"));
     }
 
     @Test
@@ -174,18 +177,20 @@ public class ShushuLogHelperTest {
     }
 
     @Test
-    public void f_failuresShareThreeRetriesThenCallBackFalse() throws Exception {
+    public void f_eachFailingReportGetsThreeRetriesThenCallsBackFalse() throws Exception {
         answer = "{\"code\":1}";
         helper.gameReport(activity, "pay", "", results::add);
         assertEquals(Boolean.FALSE, results.poll(10, TimeUnit.SECONDS));
         assertEquals(4, posts.size());
 
-        // The budget is spent: a failing batch gets no retry, and the file stays
+        // The next failing report, a batch, gets its own three retries, and the file stays
         answer = "";
         posts.clear();
         FileUtil.saveData(JsonUtil.getInstance().toJson(Arrays.asList("{\"eventKey\":\"b\"}")), CACHE);
         helper.pushGameReport(activity);
-        next();
+        for (int i = 0; i < 4; i++) {
+            next();
+        }
         assertNull(posts.poll(1, TimeUnit.SECONDS));
         assertFalse(FileUtil.loadData(CACHE).isEmpty());
     }
