@@ -456,9 +456,9 @@ public class ShushuLogHelper {
             if (PreCheck.isAnyBlankOrNull(username)) {
                 commonParams.put("pritatix_account", "");
             } else {
-                // The raw username is not sent. Only the MD5 of it joined with SocketHelper.G5()
-                // is sent, and an empty string is sent when there is no user.
-                commonParams.put("pritatix_account", MD5Util.getMD5(username + SocketHelper.G5()));
+                // The raw username is not sent. Only the MD5 of it joined with the account salt is
+                // sent, and an empty string is sent when there is no user.
+                commonParams.put("pritatix_account", MD5Util.getMD5(username + SocketHelper.getAccountSalt()));
             }
             commonParams.put("version", mSdkVersion);
             commonParams.put("game_code", mGame);

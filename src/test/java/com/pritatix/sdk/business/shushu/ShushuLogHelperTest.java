@@ -130,7 +130,7 @@ public class ShushuLogHelperTest {
         assertEquals(6, data.getJSONObject("properties").getInt("amount"));
         assertEquals(2, data.getJSONObject("properties").getJSONArray("items").getInt(1));
         String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5")
-                .digest(("bob" + SocketHelper.G5()).getBytes(StandardCharsets.UTF_8))));
+                .digest(("bob" + SocketHelper.getAccountSalt()).getBytes(StandardCharsets.UTF_8))));
         assertEquals(md5, data.getJSONObject("properties").getString("pritatix_account"));
 
         helper.userSet(activity, user("", "u2", "bob"));
