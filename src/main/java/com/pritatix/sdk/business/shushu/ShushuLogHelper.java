@@ -177,9 +177,7 @@ public class ShushuLogHelper {
      */
     public void pushGameReport(final Activity activity) {
         try {
-            String gAppid = mGameAppId;
-            String gReportUrl = mGameReportUrl;
-            if (PreCheck.isAnyBlankOrNull(gAppid, gReportUrl)) {
+            if (PreCheck.isAnyBlankOrNull(mGameAppId, mGameReportUrl)) {
                 BaseUtil.logDebugMsg(TAG, "初始化完成后批量上报游戏数据失败：sdk配置中未配置数数插件");
                 return;
             }
@@ -191,7 +189,7 @@ public class ShushuLogHelper {
             }
 
             BaseUtil.logDebugMsg(TAG, "本地待上报的批量数据：" + gameReportList);
-            batchReport(activity, true, gReportUrl, gAppid, "", gameReportList, new Callable<Boolean>() {
+            batchReport(activity, true, mGameReportUrl, mGameAppId, "", gameReportList, new Callable<Boolean>() {
 
                 @Override
                 public void call(Boolean val) {
